@@ -1,0 +1,12 @@
+package com.welberel.android.speedproof2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.welberel.android.speedproof2";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "0.7.8";
+  public static final int VERSION_CODE = 7008;
+}
