@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Installs the Debian packages the build calls: aapt and the framework resources it compiles against.
+set -euo pipefail
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ] || ! command -v unzip >/dev/null; then
+	apt-get update -qq
+	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip >/dev/null
+fi
