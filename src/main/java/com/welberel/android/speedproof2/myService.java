@@ -377,7 +377,7 @@ public class myService extends Service implements SensorEventListener {
 
 		// A final timestamp is requested only when closing and at least one point has been hashed.
 		if (lastHash != null && !lastHash.equals("") && isClosing) {
-			String u = "https://ts.timestamp.example/ts.php?ts=" + lastHash;
+			String u = common.GetStringPref("ts_url", "https://ts.timestamp.example/ts.php?ts=") + lastHash;
 			Common.LogMessage("url = " + u);
       Common.LogMessage("Calling bg thread to get TS string...");
 			myLastURL = u;
@@ -466,7 +466,7 @@ public class myService extends Service implements SensorEventListener {
 
 	private void reallyDoTS(String hash) {
 		if (hash != null && !hash.equals("")) {
-			String u = "https://ts.timestamp.example/ts.php?ts=" + hash;
+			String u = common.GetStringPref("ts_url", "https://ts.timestamp.example/ts.php?ts=") + hash;
 			Common.LogMessage("url = " + u);
 			Common.LogMessage("Calling bg thread to get TS string...");
 			myLastURL = u;

@@ -2,10 +2,8 @@ package com.welberel.android.speedproof2;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,10 +35,8 @@ public class MainScreen extends AppTestBase {
 		grantPermissions();
 		int[] granted = new int[asked.length];
 		activity.onRequestPermissionsResult(200, asked, granted);
-		Intent intent = shadowOf(app()).getNextStartedService();
-		startService(intent);
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		startService(shadowOf(app()).getNextStartedService());
+		tick();
 
 		View root = activity.getWindow().getDecorView();
 		int[] ids = {R.id.accuracyText, R.id.altText, R.id.dirText, R.id.averageText, R.id.averageTextUnit,

@@ -28,7 +28,7 @@ public class StartTest extends AppTestBase {
 		grantPermissions();
 		SpeedProofActivity activity = Robolectric.buildActivity(SpeedProofActivity.class).setup().get();
 
-		Intent intent = shadowOf(app()).getNextStartedService();
+		Intent intent = shadowOf(app()).peekNextStartedService();
 		assertEquals(myService.START_FOREGROUND_ACTION, intent.getAction());
 		assertEquals(myService.class.getName(), intent.getComponent().getClassName());
 		myService service = startService(intent);
