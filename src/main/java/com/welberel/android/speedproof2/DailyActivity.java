@@ -161,6 +161,7 @@ public class DailyActivity extends AppCompatActivity {
             // Files are named by time to the second. If a file with that name already exists,
             // createNewFile returns false and nothing is written or reported.
             File root = new File(Environment.getExternalStorageDirectory(), "SpeedProof");
+            root.mkdirs();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             Date now = new Date(System.currentTimeMillis());
             String fileName = formatter.format(now);

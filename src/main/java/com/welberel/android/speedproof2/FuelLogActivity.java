@@ -142,6 +142,7 @@ public class FuelLogActivity extends AppCompatActivity {
             // that file exists, so a second export in the same second writes nothing and shows no
             // toast.
             File logfile = new File(Environment.getExternalStorageDirectory(), "SpeedProof");
+            logfile.mkdirs();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             Date date = new Date(System.currentTimeMillis());
             String filename = format.format(date) + ".flog";
@@ -212,8 +213,7 @@ public class FuelLogActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Fuel logs successfully saved to CSV file.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Any failure, including a missing SpeedProof directory, is only logged and the user
-            // sees no message.
+            // Any failure is only logged and the user sees no message.
             Common.LogMessage(e);
         }
     }
