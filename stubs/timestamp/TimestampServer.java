@@ -44,7 +44,7 @@ public class TimestampServer {
 		server.stop(0);
 	}
 
-	String sign(String hash) throws GeneralSecurityException {
+	public String sign(String hash) throws GeneralSecurityException {
 		String signed = "hash: " + hash + "\ntime: " + Instant.now() + "\n";
 		Signature signature = Signature.getInstance("SHA256withECDSA");
 		signature.initSign(keys.getPrivate());

@@ -563,7 +563,7 @@ class Common
 
 			if (unit_system == 0) {
 				sb.append("<![CDATA[<table>\n");
-				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance * 36.0F) / 10F).append(" km </td></tr>\n");
+				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance / 100.0) / 10F).append(" km </td></tr>\n");
 				sb.append("<tr><td><b>Min Alt</b> ").append(td.min_alt).append(" m </td></tr>\n");
 				sb.append("<tr><td><b>Max Alt</b> ").append(td.max_alt).append(" m </td></tr>\n");
 				// Converts m/s to km/h with one decimal: 10 m/s * 36 = 360, rounded and divided by
@@ -577,7 +577,7 @@ class Common
 				sb.append("</description>\n");
 			} else if (unit_system == 1 || unit_system == 4) { //mph
 				sb.append("<![CDATA[<table>\n");
-				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance * 22.37) / 10F).append(" mi </td></tr>\n");
+				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance / 160.9344) / 10F).append(" mi </td></tr>\n");
 				// Converts metres to whole feet: 100 m * 3.28084 = 328.084, which rounds to 328.
 				sb.append("<tr><td><b>Min Alt</b> ").append(Math.round(td.min_alt * 3.28084)).append(" ft </td></tr>\n");
 				sb.append("<tr><td><b>Max Alt</b> ").append(Math.round(td.max_alt * 3.28084)).append(" ft </td></tr>\n");
@@ -592,24 +592,24 @@ class Common
 				sb.append("</description>\n");
 			} else if (unit_system == 2) { //knots
 				sb.append("<![CDATA[<table>\n");
-				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance * 22.37) / 10F).append(" nm </td></tr>\n");
+				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance / 185.2) / 10F).append(" nm </td></tr>\n");
 				sb.append("<tr><td><b>Min Alt</b> ").append(Math.round(td.min_alt * 3.28084)).append(" ft </td></tr>\n");
 				sb.append("<tr><td><b>Max Alt</b> ").append(Math.round(td.max_alt * 3.28084)).append(" ft </td></tr>\n");
-				sb.append("<tr><td><b>Min Speed</b> ").append(Math.round(td.min_speed * 22.37) / 10F).append(" knots </td></tr>\n");
-				sb.append("<tr><td><b>Avg Speed</b> ").append(Math.round(td.avg_speed * 22.37) / 10F).append(" knots </td></tr>\n");
-				sb.append("<tr><td><b>Max Speed</b> ").append(Math.round(td.max_speed * 22.37) / 10F).append(" knots </td></tr>\n");
+				sb.append("<tr><td><b>Min Speed</b> ").append(Math.round(td.min_speed * 19.44) / 10F).append(" knots </td></tr>\n");
+				sb.append("<tr><td><b>Avg Speed</b> ").append(Math.round(td.avg_speed * 19.44) / 10F).append(" knots </td></tr>\n");
+				sb.append("<tr><td><b>Max Speed</b> ").append(Math.round(td.max_speed * 19.44) / 10F).append(" knots </td></tr>\n");
 				sb.append("<tr><td><b>Start Time</b>").append(df1.format(points.get(0).date)).append("</td></tr>\n");
 				sb.append("<tr><td><b>End Time</b>").append(df1.format(points.get(points.size() - 1).date)).append("</td></tr>\n");
 				sb.append("</table>]]>\n");
 				sb.append("</description>\n");
 			} else {
 				sb.append("<![CDATA[<table>\n");
-				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance) / 10F).append(" m </td></tr>\n");
+				sb.append("<tr><td><b>Distance</b> ").append(Math.round(td.distance * 10.0) / 10F).append(" m </td></tr>\n");
 				sb.append("<tr><td><b>Min Alt</b> ").append(td.min_alt).append(" m </td></tr>\n");
 				sb.append("<tr><td><b>Max Alt</b> ").append(td.max_alt).append(" m </td></tr>\n");
-				sb.append("<tr><td><b>Min Speed</b> ").append(Math.round(td.min_speed) / 10F).append(" m/s </td></tr>\n");
-				sb.append("<tr><td><b>Avg Speed</b> ").append(Math.round(td.avg_speed) / 10F).append(" m/s </td></tr>\n");
-				sb.append("<tr><td><b>Max Speed</b> ").append(Math.round(td.max_speed) / 10F).append(" m/s</td></tr>\n");
+				sb.append("<tr><td><b>Min Speed</b> ").append(Math.round(td.min_speed * 10.0) / 10F).append(" m/s </td></tr>\n");
+				sb.append("<tr><td><b>Avg Speed</b> ").append(Math.round(td.avg_speed * 10.0) / 10F).append(" m/s </td></tr>\n");
+				sb.append("<tr><td><b>Max Speed</b> ").append(Math.round(td.max_speed * 10.0) / 10F).append(" m/s</td></tr>\n");
 				sb.append("<tr><td><b>Start Time</b>").append(df1.format(points.get(0).date)).append("</td></tr>\n");
 				sb.append("<tr><td><b>End Time</b>").append(df1.format(points.get(points.size() - 1).date)).append("</td></tr>\n");
 				sb.append("</table>]]>\n");
