@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * a view that plots each data set's entries as a line, filled down to where its fill formatter
  * says, with the left axis's range and grid. It does not zoom or scroll, so the touch settings
  * are taken and not used.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * an axis with its grid, its line and the range the chart gives it from its data.
  */
 package com.github.mikephil.charting.components;
@@ -21,10 +21,6 @@ public abstract class AxisBase extends ComponentBase {
 
 	public void setDrawAxisLine(boolean enabled) {
 		drawAxisLine = enabled;
-	}
-
-	public boolean isDrawAxisLineEnabled() {
-		return drawAxisLine;
 	}
 
 	/** With granularity on, the range is widened to whole numbers. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * what every chart part has, whether it shows and its text.
  */
 package com.github.mikephil.charting.components;
@@ -11,10 +11,6 @@ public abstract class ComponentBase {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-	}
-
-	public boolean isEnabled() {
-		return enabled;
 	}
 
 	public void setTextSize(float size) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * the horizontal axis.
  */
 package com.github.mikephil.charting.components;

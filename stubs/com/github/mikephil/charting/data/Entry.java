@@ -1,18 +1,16 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
- * one point of a data set.
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
+ * one point of a data set; the extra data object is not kept.
  */
 package com.github.mikephil.charting.data;
 
 public class Entry {
 	private final float x;
 	private final float y;
-	private final Object data;
 
 	public Entry(float x, float y, Object data) {
 		this.x = x;
 		this.y = y;
-		this.data = data;
 	}
 
 	public float getX() {
@@ -21,9 +19,5 @@ public class Entry {
 
 	public float getY() {
 		return y;
-	}
-
-	public Object getData() {
-		return data;
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * a line's entries and how it is drawn. The stand-in draws no legend, value texts, icons or
  * highlight, so the settings for those are taken and not used.
  */
@@ -16,7 +16,6 @@ import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
 	private final List<Entry> entries;
-	private final String label;
 	private int color = 0xFF8CEAFF;
 	private int circleColor = 0xFF8CEAFF;
 	private float lineWidth = 1f;
@@ -28,11 +27,6 @@ public class LineDataSet implements ILineDataSet {
 
 	public LineDataSet(List<Entry> entries, String label) {
 		this.entries = new ArrayList<>(entries);
-		this.label = label;
-	}
-
-	public String getLabel() {
-		return label;
 	}
 
 	@Override

@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * where the fill under a line ends, in data units.
  */
 package com.github.mikephil.charting.formatter;

@@ -107,6 +107,10 @@ abstract class AppTestBase {
 				.setSensor(sm.getDefaultSensor(type)).setValues(values).build());
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the display timer tick once and runs what it posted. */
 	static void tick() throws InterruptedException {
 		Thread.sleep(1200);

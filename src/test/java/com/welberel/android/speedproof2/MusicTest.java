@@ -57,10 +57,6 @@ public class MusicTest extends AppTestBase {
 		return shadowOf(nm).getNotification(myService.FOREGROUND_SERVICE);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void playPauseAndNextButtons() throws Exception {
 		songs(SONG);

@@ -13,7 +13,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,10 +73,6 @@ public class TracksTest extends AppTestBase {
 			}
 		}
 		tracks.generateTrackMeta(id);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	TrackLogActivity trackList() {

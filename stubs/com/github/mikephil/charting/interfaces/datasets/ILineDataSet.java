@@ -1,5 +1,5 @@
 /*
- * Stand-in for part of the MPAndroidChart library, which no registry here serves: 
+ * Stand-in for part of the MPAndroidChart library, which no registry here serves:
  * what the chart reads of a line data set to draw it.
  */
 package com.github.mikephil.charting.interfaces.datasets;
