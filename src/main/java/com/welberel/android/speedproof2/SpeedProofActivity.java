@@ -197,10 +197,12 @@ public class SpeedProofActivity extends AppCompatActivity
 				if (myService.singleton.isPlaying() && (!myService.singleton.onCall)) {
 					myService.singleton.mp.pause();
 					btnPlay.setImageResource(R.drawable.btn_play);
+					myService.singleton.wasPlaying = myService.singleton.isPlaying();
 				} else {
 					if (!myService.singleton.onCall) {
 						myService.singleton.mp.start();
 						btnPlay.setImageResource(R.drawable.btn_pause);
+						myService.singleton.wasPlaying = myService.singleton.isPlaying();
 					}
 				}
 			} else {

@@ -159,6 +159,13 @@ public class MusicTest extends AppTestBase {
 
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertTrue(service.isPlaying());
+
+		activity.findViewById(R.id.btnPlay).performClick();
+		assertFalse(service.isPlaying());
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		assertFalse(service.isPlaying());
 		activity.startShutdown();
 	}
 

@@ -257,7 +257,7 @@ public class TracksTest extends AppTestBase {
 		assertEquals(2, rows(list));
 		assertNull(new Tracks(app()).getTrackPoints(1));
 		assertEquals(2, new Tracks(app()).getMetaPointsDB().size());
-		assertEquals(app().getString(R.string.deleted_track) + 1, ShadowToast.getTextOfLatestToast());
+		assertEquals("Deleted track 1", ShadowToast.getTextOfLatestToast());
 
 		pick(list, "Wipe All Tracks");
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
