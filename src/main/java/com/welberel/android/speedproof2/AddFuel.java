@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -110,17 +111,27 @@ public class AddFuel extends AppCompatActivity {
     }
 
     /**
-     * One decimal place, e.g. 12345.67 becomes "12345.7".
+     * One decimal place, e.g. 12345.67 becomes "12345.7", with the digits and point that
+     * Float.parseFloat reads back in AddLog, whatever the locale.
      */
     private String myRound(double v) {
-        DecimalFormat f = new DecimalFormat("0.0");
+        DecimalFormat f = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         return "" + f.format(v);
+    }
+
+    private boolean isNumber(String text) {
+        try {
+            Float.parseFloat(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void setNow() {
         // This produces the same layout that AddLog checks, so a time filled in by Now always
         // passes.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date2 = Calendar.getInstance().getTime();
         String formattedDate = df.format(date2);
         dateText.setText(formattedDate);
@@ -154,7 +165,7 @@ public class AddFuel extends AppCompatActivity {
             fl.fillup = 0;
 
         // Get the cost per litre
-        if (cplText.getText().toString().equals("")) {
+        if (!isNumber(cplText.getText().toString())) {
             // Show an error
             if (unit == 0 || unit == 3) {
                 Toast.makeText(getApplicationContext(), getString(R.string.cost_per_litre_invalid), Toast.LENGTH_SHORT).show();
@@ -176,7 +187,7 @@ public class AddFuel extends AppCompatActivity {
         }
 
         // Get the amount of either litres or gallons
-        if (litresText.getText().toString().equals("")) {
+        if (!isNumber(litresText.getText().toString())) {
             // Show an error
             if (unit == 0 || unit == 3) {
                 Toast.makeText(getApplicationContext(), getString(R.string.litres_invalid), Toast.LENGTH_SHORT).show();
@@ -196,7 +207,7 @@ public class AddFuel extends AppCompatActivity {
         }
 
         // Get the odometer reading
-        if (odoText.getText().toString().equals("")) {
+        if (!isNumber(odoText.getText().toString())) {
             // Show an error
             Toast.makeText(getApplicationContext(), getString(R.string.invalid_odo), Toast.LENGTH_SHORT).show();
             // Nothing has been written yet, so leaving here keeps the database unchanged.

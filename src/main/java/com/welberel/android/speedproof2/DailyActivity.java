@@ -150,6 +150,7 @@ public class DailyActivity extends AppCompatActivity {
     private void doExport() {
         DatabaseHandler dbh = new DatabaseHandler(this);
         ArrayList<DailyRecord> dr = dbh.getDailyLogs();
+        dbh.close();
         int i;
 
         if (dr == null || dr.size() == 0) {
@@ -176,15 +177,16 @@ public class DailyActivity extends AppCompatActivity {
                 for (i = 0; i < dr.size(); i++) {
                     DailyRecord r = dr.get(i);
                     // Speeds are stored in m/s and distance in metres. Units 0/3 give km/h and km,
-                    // 1/4 give mph and miles, and all others give knots and nautical miles.
+                    // 1/4 give mph and miles, and all others give knots and nautical miles. With no
+                    // timed samples the average is left blank, as on the daily screen.
                     if (unit == 0 || unit == 3) {
-                        d = r.date + "|" + unit + "|" + myRound(r.max_speed * 3.6) + "|" + myRound(r.day_trip / 1000f) + "|" + updateTripTime(r.trip_time) + "|" + myRound((r.avg_speed / r.avg_time) * 3.6) + "\n";
+                        d = r.date + "|" + unit + "|" + myRound(r.max_speed * 3.6) + "|" + myRound(r.day_trip / 1000f) + "|" + updateTripTime(r.trip_time) + "|" + (r.avg_time > 0 ? myRound((r.avg_speed / r.avg_time) * 3.6) : "") + "\n";
                         f.write(d.getBytes());
                     } else if (unit == 1 || unit == 4) {
-                        d = r.date + "|" + unit + "|" + myRound(r.max_speed * 2.237) + "|" + myRound(r.day_trip / 1609.34) + "|" + updateTripTime(r.trip_time) + "|" + myRound((r.avg_speed / r.avg_time) * 2.237) + "\n";
+                        d = r.date + "|" + unit + "|" + myRound(r.max_speed * 2.237) + "|" + myRound(r.day_trip / 1609.34) + "|" + updateTripTime(r.trip_time) + "|" + (r.avg_time > 0 ? myRound((r.avg_speed / r.avg_time) * 2.237) : "") + "\n";
                         f.write(d.getBytes());
                     } else {
-                        d = r.date + "|" + unit + "|" + myRound(r.max_speed * 1.944) + "|" + myRound(r.day_trip / 1852f) + "|" + updateTripTime(r.trip_time) + "|" + myRound((r.avg_speed / r.avg_time) * 1.944) + "\n";
+                        d = r.date + "|" + unit + "|" + myRound(r.max_speed * 1.944) + "|" + myRound(r.day_trip / 1852f) + "|" + updateTripTime(r.trip_time) + "|" + (r.avg_time > 0 ? myRound((r.avg_speed / r.avg_time) * 1.944) : "") + "\n";
                         f.write(d.getBytes());
                     }
                 }
@@ -195,8 +197,8 @@ public class DailyActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Daily statistics successfully saved to CSV file.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Any failure is only logged, and the user sees no message.
             Common.LogMessage(e);
+            Toast.makeText(getApplicationContext(), getString(R.string.exception_occurred) + e, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -133,6 +133,7 @@ public class FuelLogActivity extends AppCompatActivity {
         DatabaseHandler handler = new DatabaseHandler(this);
 
         ArrayList<FL> flList = handler.getFuelLogs();
+        handler.close();
         if (flList == null || flList.size() == 0) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_logs_to_export), Toast.LENGTH_SHORT).show();
             return;
@@ -213,8 +214,8 @@ public class FuelLogActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Fuel logs successfully saved to CSV file.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Any failure is only logged and the user sees no message.
             Common.LogMessage(e);
+            Toast.makeText(getApplicationContext(), getString(R.string.exception_occurred) + e, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +217,8 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(text(add.getWindow().getDecorView(), R.id.dateText).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 		enter(add, "", "40", "12800.5");
 		save(add, R.string.cost_per_litre_invalid);
+		enter(add, ".", "40", "12800.5");
+		save(add, R.string.cost_per_litre_invalid);
 		enter(add, "151.9", "", "12800.5");
 		save(add, R.string.litres_invalid);
 		enter(add, "151.9", "41.5", "");
@@ -236,6 +239,18 @@ public class ScreensTest extends AppTestBase {
 
 		log.pause().resume();
 		assertEquals(2, rows(log.get(), R.id.tableLayout1));
+	}
+
+	@Test
+	@Config(qualifiers = "ar-rEG")
+	public void addFuelSavesItsOwnDefaultsWhereDigitsAreNotLatin() {
+		startApp();
+		serviceController.get().odo_reading = 12345.6;
+		AddFuel add = Robolectric.buildActivity(AddFuel.class).setup().get();
+		enter(add, "150", "40", text(add.getWindow().getDecorView(), R.id.odoText));
+		add.findViewById(R.id.saveButton).performClick();
+		assertTrue(add.isFinishing());
+		assertEquals(12345.6f, new DatabaseHandler(app()).getFuelLogs().get(0).odo, 1e-2f);
 	}
 
 	/** Stores an entry typed in the given unit and returns what was kept. */
