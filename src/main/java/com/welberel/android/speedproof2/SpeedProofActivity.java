@@ -258,9 +258,10 @@ public class SpeedProofActivity extends AppCompatActivity
 		common.LogMessage("onPause()");   //NON-NLS
 		common.LogMessage("Stopping display thread.");   //NON-NLS
 
-		if (thread != null) {
-			thread.interrupt();
-			thread = null;
+		// onResume's runDisplay builds a fresh Timer, so only one display task runs at a time.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 
 		super.onPause();

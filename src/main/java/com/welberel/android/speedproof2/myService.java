@@ -176,7 +176,7 @@ public class myService extends Service implements SensorEventListener {
 		if (Build.VERSION.SDK_INT >= 26) {
       // Re-creating an existing channel id does not change its importance, so a different
       // importance here reaches only new installs.
-      NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
+      NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
       chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       manager.createNotificationChannel(chan);
@@ -282,8 +282,10 @@ public class myService extends Service implements SensorEventListener {
 					return;
 				}
 				File check = new File(path);
-				// A missing file makes this pick another random track, recursing until one exists.
+				// A missing file is dropped from the list and another random track is picked. Once
+				// none is left, nextInt throws and nothing plays.
 				if (!check.exists()) {
+					songsList.remove(mX);
 					playSongs();
 					return;
 				}
@@ -366,9 +368,9 @@ public class myService extends Service implements SensorEventListener {
 		if (mp != null) {
 			if (isPlaying()) {
 				mp.stop();
-				mp.reset();
-				mp.release();
 			}
+			mp.reset();
+			mp.release();
 			wasPlaying = false;
 			mp = null;
 		}
@@ -384,6 +386,8 @@ public class myService extends Service implements SensorEventListener {
 			myLastHash = lastHash;
 			executors.submit(runnable);
 		}
+		// What is queued still runs; the worker thread then ends.
+		executors.shutdown();
 		Common.LogMessage("myService stopped.");
 		singleton = null;
 		super.onDestroy();

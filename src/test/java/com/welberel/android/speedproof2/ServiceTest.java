@@ -16,7 +16,9 @@ import com.github.anastr.speedviewlib.Speedometer;
 import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,6 +84,24 @@ public class ServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void displayStopsWhilePausedAndRunsOnceMoreOnResume() throws Exception {
+		grantPermissions();
+		ActivityController<SpeedProofActivity> screen = Robolectric.buildActivity(SpeedProofActivity.class).setup();
+		startService(shadowOf(app()).getNextStartedService());
+		drive();
+		tick();
+		assertEquals("50.40", text(screen.get(), R.id.maxText));
+
+		screen.pause();
+		fix(LAT + 3 * STEP, LON, 20f, 5f, 120);
+		tick();
+		assertEquals("50.40", text(screen.get(), R.id.maxText));
+		screen.resume();
+		tick();
+		assertEquals("72.00", text(screen.get(), R.id.maxText));
+	}
+
+	@Test
 	public void acceptedFixesAreStoredHashChained() {
 		startApp();
 		myService service = serviceController.get();
@@ -141,7 +161,7 @@ public class ServiceTest extends AppTestBase {
 		assertTrue(activity.isFinishing());
 		assertEquals(myService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		serviceController.destroy();
-		flushTimestamps(service);
+		assertTrue(service.executors.awaitTermination(20, TimeUnit.SECONDS));
 
 		TrackMeta meta = new Tracks(app()).getMetaPointsDB().get(0);
 		assertEquals(track, meta.track_id);
