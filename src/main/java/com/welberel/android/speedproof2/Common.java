@@ -183,7 +183,7 @@ class Common
 			sb.append("\t<trk>\n");
 			sb.append("\t\t<trkseg>\n");
 
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 			// Without UTC here, the literal 'Z' in the pattern would label local wall-clock time
 			// as UTC. Every formatter in this class sets Etc/UTC for the same reason.
 			df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
@@ -265,7 +265,7 @@ class Common
 		File gpxFile = null;
 		// The file name depends only on the first point's UTC second. Exporting the same track
 		// again to the same place replaces the earlier file.
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
 		String ext;
@@ -377,7 +377,7 @@ class Common
 			sb.append("\t<trk>\n");
 			sb.append("\t\t<trkseg>\n");
 
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 			df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
 			TrackPoint tp;
@@ -441,7 +441,7 @@ class Common
 		sb.append("      <TimeSpan>\n");
 		sb.append("        <begin>");
 
-		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df1.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
 		// The point list must be non-empty. This method has no catch, so an empty list throws
@@ -494,7 +494,7 @@ class Common
 
 		StringBuilder sb = new StringBuilder();
 
-		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df1.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
 		// An empty point list throws IndexOutOfBoundsException at the first points.get(0). The
@@ -737,7 +737,7 @@ class Common
 	File writeKML(String kmlData, boolean cacheDir, long firstpoint)
 	{
 		File kmlFile = null;
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
 		String ext = "SpeedProof_" + df.format(new java.util.Date(firstpoint))+".kml";
@@ -788,7 +788,7 @@ class Common
 	{
 		File kmzFile = null;
 		try {
-			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 			df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
 			String ext = "SpeedProof_" + df.format(new java.util.Date(firstpoint))+".kmz";
@@ -849,7 +849,7 @@ class Common
 		String output;
 
 		StringBuilder sb = new StringBuilder();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 		try {
 
@@ -890,7 +890,7 @@ class Common
 	File writeGEOJSON(String geojsonData, boolean cacheDir, long firstpoint, compression comp)
 	{
 		File geojsonFile = null;
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 		String ext;
 		java.util.Date date = new Date(firstpoint);
@@ -984,7 +984,7 @@ class Common
 		String output;
 
 		StringBuilder sb = new StringBuilder();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 		try {
 
@@ -1023,7 +1023,7 @@ class Common
 	File writeWKT(String wktData, boolean cacheDir, long firstpoint, compression comp)
 	{
 		File wktFile = null;
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 		String ext;
 		java.util.Date date = new Date(firstpoint);

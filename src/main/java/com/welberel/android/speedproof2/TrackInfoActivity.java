@@ -137,26 +137,28 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
 
+        // The trip time runs from the first point's time to the last one's, in whole seconds.
+        int trip = (int) ((tps.get(tps.size()-1).date - tps.get(0).date) / 1000);
         TextView distance = findViewById(R.id.distance);
         if (unit == 0)
         {
             // Distance is in metres; dividing by 100 gives tenths of a km, e.g. 12345 m -> 123 ->
             // 12.3 km.
-            distance.setText("Distance: " + (double) Math.round(desc.distance / 100.0) / 10 + " km" + " " + updateTripTime(tps.size()));
+            distance.setText("Distance: " + (double) Math.round(desc.distance / 100.0) / 10 + " km" + " " + updateTripTime(trip));
         }
         else if (unit == 1 || unit == 4)
         {
             // 160.9344 m is a tenth of a mile: 16093.44 m -> 100 -> 10.0 mi.
-            distance.setText("Distance: " + (double) Math.round(desc.distance / 160.9344) / 10 + " mi" + " " + updateTripTime(tps.size()));
+            distance.setText("Distance: " + (double) Math.round(desc.distance / 160.9344) / 10 + " mi" + " " + updateTripTime(trip));
         }
         else if (unit == 2)
         {
             // 185.2 m is a tenth of a nautical mile: 1852 m -> 10 -> 1.0 nm.
-            distance.setText("Distance: " + (double) Math.round(desc.distance / 185.2) / 10 + " nm" + " " + updateTripTime(tps.size()));
+            distance.setText("Distance: " + (double) Math.round(desc.distance / 185.2) / 10 + " nm" + " " + updateTripTime(trip));
         }
         else
         {
-            distance.setText("Distance: " + (double) Math.round(desc.distance * 10.0) / 10 + " m" + " " + updateTripTime(tps.size()));
+            distance.setText("Distance: " + (double) Math.round(desc.distance * 10.0) / 10 + " m" + " " + updateTripTime(trip));
         }
 
         TextView points = findViewById(R.id.points);

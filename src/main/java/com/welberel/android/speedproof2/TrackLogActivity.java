@@ -299,6 +299,11 @@ public class TrackLogActivity extends AppCompatActivity {
             Tracks tracks = new Tracks(TrackLogActivity.this);
             ArrayList<TrackMeta> metapoints = tracks.getMetaPointsDB();
             tracks.close();
+            // With no tracks stored there is nothing to export.
+            if (metapoints == null) {
+                handler.post(() -> progressDialog.dismiss());
+                return;
+            }
 
             handler.post(() -> {
                 total_items.setText("/ " + metapoints.size());
@@ -652,6 +657,7 @@ public class TrackLogActivity extends AppCompatActivity {
 		}
 		catch(Exception e) {
 			Common.LogMessage(e);
+			runOnUiThread(() -> Toast.makeText(TrackLogActivity.this, getString(R.string.unable_to_process_file), Toast.LENGTH_LONG).show());
 		}
 	}
 
@@ -907,8 +913,13 @@ public class TrackLogActivity extends AppCompatActivity {
 
 			else if(inputLine.startsWith("<time>")) {
 				String datetime = inputLine.substring(6, inputLine.length() - 7);
+				// Other apps may write fractional seconds, of any length: the whole seconds are
+				// parsed and the fraction added in milliseconds.
+				int dot = datetime.indexOf('.');
 
-				point.date = Objects.requireNonNull(dateFormat.parse(datetime)).getTime();
+				point.date = Objects.requireNonNull(dateFormat.parse(dot < 0 ? datetime : datetime.substring(0, dot) + "Z")).getTime();
+				if (dot >= 0)
+					point.date += Math.round(Double.parseDouble(datetime.substring(dot, datetime.length() - 1)) * 1000);
 			}
 
 			else if(inputLine.startsWith("<hdop>")) {
@@ -929,7 +940,9 @@ public class TrackLogActivity extends AppCompatActivity {
 					float dist = current.distanceTo(previous);
 					long time = point.date - prev_tp.date;
 
-					point.speed = dist/time*1000.0f;
+					// Points with the same time, or without one, keep a speed of 0.
+					if (time > 0)
+						point.speed = dist/time*1000.0f;
 				}
 
 				Tracks tracks1 = new Tracks(this);

@@ -281,9 +281,9 @@ public class Tracks extends SQLiteOpenHelper {
         String query = "SELECT " + KEY_TRACK_ID + ", MIN(" + KEY_DATE + ") as " + KEY_DATE + ", ";
         query += "MAX(" + KEY_SPEED + ") as " + KEY_MAX_SPEED + ", AVG(" + KEY_SPEED + ") as " + KEY_AVG_SPEED + ", ";
         query += "AVG(" + KEY_LAT + ") as " + KEY_AVG_LAT + ", AVG(" + KEY_LON + ") as " + KEY_AVG_LON + ", ";
-        // trip is the number of stored points for the track, and date is its earliest point's
-        // date.
-        query += "AVG(" + KEY_ELE + ") as " + KEY_AVG_ELE + ", COUNT(" + KEY_TRACK_ID + ") as " + KEY_TRIP + " FROM " + TABLE_NAME + " ";
+        // trip is the whole seconds from the track's earliest point to its latest, and date is its
+        // earliest point's date.
+        query += "AVG(" + KEY_ELE + ") as " + KEY_AVG_ELE + ", (MAX(" + KEY_DATE + ") - MIN(" + KEY_DATE + ")) / 1000 as " + KEY_TRIP + " FROM " + TABLE_NAME + " ";
         // With GROUP BY, a track with no points yields no rows, so this returns null.
         query += "WHERE " + KEY_TRACK_ID + "=" + track_id + " GROUP BY " + KEY_TRACK_ID;
         Common.LogMessage(query);

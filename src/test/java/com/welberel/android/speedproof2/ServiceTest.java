@@ -165,7 +165,8 @@ public class ServiceTest extends AppTestBase {
 
 		TrackMeta meta = new Tracks(app()).getMetaPointsDB().get(0);
 		assertEquals(track, meta.track_id);
-		assertEquals(2, meta.trip);
+		ArrayList<TrackPoint> points = new Tracks(app()).getTrackPoints(track);
+		assertEquals((points.get(points.size() - 1).date - points.get(0).date) / 1000, meta.trip);
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT);
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		File gpx = new File(Environment.getExternalStorageDirectory(),
@@ -174,7 +175,7 @@ public class ServiceTest extends AppTestBase {
 		try (XZCompressorInputStream in = new XZCompressorInputStream(new FileInputStream(gpx))) {
 			xml = new String(in.readAllBytes());
 		}
-		for (TrackPoint p : new Tracks(app()).getTrackPoints(track)) {
+		for (TrackPoint p : points) {
 			assertTrue(xml.contains("<tamper name=\"hash\">" + p.hash + "</tamper>"));
 			assertTrue(xml.contains("<trkpt lat=\"" + p.lat + "\" lon=\"" + p.lon + "\">"));
 		}

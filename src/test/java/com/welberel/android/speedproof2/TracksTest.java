@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,7 +153,7 @@ public class TracksTest extends AppTestBase {
 		assertEquals("2025-12-07T05:46:40Z", ((TextView) newest.findViewById(R.id.dateText)).getText().toString());
 		View first = ((TableLayout) list.findViewById(R.id.tableLayout1)).getChildAt(1);
 		assertEquals("0.1mi", ((TextView) first.findViewById(R.id.totalText)).getText().toString());
-		assertEquals("0:00:03", ((TextView) first.findViewById(R.id.tripTimeText)).getText().toString());
+		assertEquals("0:00:02", ((TextView) first.findViewById(R.id.tripTimeText)).getText().toString());
 		assertEquals("67.1mi/h", ((TextView) first.findViewById(R.id.maxText)).getText().toString());
 		assertEquals("44.7mi/h", ((TextView) first.findViewById(R.id.avgText)).getText().toString());
 	}
@@ -176,7 +177,7 @@ public class TracksTest extends AppTestBase {
 		assertEquals("Maximum Speed: 108.0 km", ScreensTest.text(screen, R.id.max_speed));
 		assertEquals("Minimum Elevation: 100 m", ScreensTest.text(screen, R.id.min_ele));
 		assertEquals("Maximum Elevation: 120 m", ScreensTest.text(screen, R.id.max_ele));
-		assertEquals("Distance: 0.2 km 0:00:03", ScreensTest.text(screen, R.id.distance));
+		assertEquals("Distance: 0.2 km 0:00:02", ScreensTest.text(screen, R.id.distance));
 		assertEquals("3 points", ScreensTest.text(screen, R.id.points));
 		LineChart speeds = info.findViewById(R.id.chart1);
 		assertEquals(108f, speeds.getData().getDataSets().get(0).getEntries().get(2).getY(), 0f);
@@ -269,9 +270,15 @@ public class TracksTest extends AppTestBase {
 
 	@Test
 	public void exportAllWritesEveryTrackWithProgress() throws Exception {
+		TrackLogActivity list = trackList();
+		pick(list, "Export All Tracks");
+		chooseFormat(R.id.gpx_option, R.id.xz);
+		list.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+		idle();
+		assertFalse(list.progressDialog.isShowing());
+
 		track(1, START, 10f, 20f);
 		track(2, START + 1000000L, 10f, 20f);
-		TrackLogActivity list = trackList();
 		pick(list, "Export All Tracks");
 		chooseFormat(R.id.gpx_option, R.id.xz);
 		list.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
@@ -282,6 +289,16 @@ public class TracksTest extends AppTestBase {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download/SpeedProof");
 		assertTrue(read(new File(dir, "SpeedProof_20251206-054640.gpx.xz")).contains("<trkpt"));
 		assertTrue(read(new File(dir, "SpeedProof_20251206-060320.gpx.xz")).contains("<trkpt"));
+	}
+
+	@Test
+	@Config(qualifiers = "ar-rEG")
+	public void savedGpxKeepsLatinDigitsInAnyLocale() throws Exception {
+		track(1, START, 10f, 20f);
+		popup(trackList(), 0, "Save");
+		chooseFormat(R.id.gpx_option, R.id.raw);
+		File gpx = new File(Environment.getExternalStorageDirectory(), "Download/SpeedProof/SpeedProof_20251206-054640.gpx");
+		assertTrue(read(gpx).contains("<time>2025-12-06T05:46:40.000Z</time>"));
 	}
 
 	static void importFiles(TrackLogActivity list, File... files) throws Exception {
@@ -311,7 +328,8 @@ public class TracksTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(plain)) {
 			out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"Other\">\n<trk>\n<name>Walk</name>\n<trkseg>\n"
 					+ "<trkpt lat=\"10.0\" lon=\"20.0\">\n<ele>5.0</ele>\n<time>2025-01-01T10:00:00Z</time>\n</trkpt>\n"
-					+ "<trkpt lat=\"10.001\" lon=\"20.0\">\n<ele>6.0</ele>\n<time>2025-01-01T10:00:10Z</time>\n</trkpt>\n"
+					+ "<trkpt lat=\"10.001\" lon=\"20.0\">\n<ele>6.0</ele>\n<time>2025-01-01T10:00:10.5Z</time>\n</trkpt>\n"
+					+ "<trkpt lat=\"10.002\" lon=\"20.0\">\n<ele>6.0</ele>\n<time>2025-01-01T10:00:10.5Z</time>\n</trkpt>\n"
 					+ "</trkseg>\n</trk>\n</gpx>\n").getBytes(StandardCharsets.UTF_8));
 		}
 		files.add(plain);
@@ -329,12 +347,15 @@ public class TracksTest extends AppTestBase {
 				assertEquals(original.get(i).speed, again.get(i).speed, 0f);
 				assertEquals(original.get(i).signed_hash, again.get(i).signed_hash);
 			}
-			assertEquals(3, new Tracks(app()).getMetaPoint(track).trip);
+			assertEquals(2, new Tracks(app()).getMetaPoint(track).trip);
 		}
 		ArrayList<TrackPoint> walk = new Tracks(app()).getTrackPoints(6);
-		assertEquals(2, walk.size());
+		assertEquals(3, walk.size());
+		assertEquals(10500, walk.get(1).date - walk.get(0).date);
 		assertEquals(0f, walk.get(1).bearing, 0.5f);
-		assertEquals(11.06f, walk.get(1).speed, 0.05f);
+		assertEquals(10.53f, walk.get(1).speed, 0.05f);
+		assertEquals(0f, walk.get(2).speed, 0f);
+		assertEquals(10, new Tracks(app()).getMetaPoint(6).trip);
 	}
 
 	@Test
