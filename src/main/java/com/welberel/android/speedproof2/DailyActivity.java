@@ -163,7 +163,7 @@ public class DailyActivity extends AppCompatActivity {
             // createNewFile returns false and nothing is written or reported.
             File root = new File(Environment.getExternalStorageDirectory(), "SpeedProof");
             root.mkdirs();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             Date now = new Date(System.currentTimeMillis());
             String fileName = formatter.format(now);
             File sdFile = new File(root, fileName + ".dr");

@@ -144,7 +144,7 @@ public class FuelLogActivity extends AppCompatActivity {
             // toast.
             File logfile = new File(Environment.getExternalStorageDirectory(), "SpeedProof");
             logfile.mkdirs();
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             Date date = new Date(System.currentTimeMillis());
             String filename = format.format(date) + ".flog";
             logfile = new File(logfile, filename);
