@@ -52,15 +52,15 @@ public class AddFuel extends AppCompatActivity {
         }
 
         // Assign variables
-        dateText = (EditText) findViewById(R.id.dateText);
-        nowButton = (Button) findViewById(R.id.nowButton);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        fuelType = (Spinner) findViewById(R.id.fuelType);
-        fillup = (Spinner) findViewById(R.id.fillup);
-        cplText = (EditText) findViewById(R.id.cplText);
-        litresText = (EditText) findViewById(R.id.litresText);
-        odoText = (EditText) findViewById(R.id.odoText);
+        dateText = findViewById(R.id.dateText);
+        nowButton = findViewById(R.id.nowButton);
+        saveButton = findViewById(R.id.saveButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        fuelType = findViewById(R.id.fuelType);
+        fillup = findViewById(R.id.fillup);
+        cplText = findViewById(R.id.cplText);
+        litresText = findViewById(R.id.litresText);
+        odoText = findViewById(R.id.odoText);
 
         // Set the time
         setNow();
@@ -116,7 +116,7 @@ public class AddFuel extends AppCompatActivity {
      */
     private String myRound(double v) {
         DecimalFormat f = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-        return "" + f.format(v);
+        return f.format(v);
     }
 
     private boolean isNumber(String text) {

@@ -17,11 +17,11 @@ class CView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.cview, this);
 
-        TextView dateText = (TextView) findViewById(R.id.dateText);
-        TextView fuelText = (TextView) findViewById(R.id.fuelText);
-        TextView cplText = (TextView) findViewById(R.id.cplText);
-        TextView litresText = (TextView) findViewById(R.id.litresText);
-        TextView totalText = (TextView) findViewById(R.id.totalText);
+        TextView dateText = findViewById(R.id.dateText);
+        TextView fuelText = findViewById(R.id.fuelText);
+        TextView cplText = findViewById(R.id.cplText);
+        TextView litresText = findViewById(R.id.litresText);
+        TextView totalText = findViewById(R.id.totalText);
 
         // fl.when must contain a space. Only the part before the first space is shown.
         dateText.setText(fl.when.substring(0, fl.when.indexOf(" ")));

@@ -38,7 +38,7 @@ public class DailyActivity extends AppCompatActivity {
 
         common = new Common(this);
 
-        tl = (TableLayout) findViewById(R.id.tableLayout);
+        tl = findViewById(R.id.tableLayout);
 
         // Get a few settings
         unit = common.GetIntPref("unit", 0);
@@ -204,6 +204,6 @@ public class DailyActivity extends AppCompatActivity {
 
     private String myRound(double v) {
         DecimalFormat f = new DecimalFormat("0.0");
-        return "" + f.format(v);
+        return f.format(v);
     }
 }

@@ -14,11 +14,11 @@ class DailyRecordView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.dailyrecordview, this);
 
-        TextView dateText = (TextView) findViewById(R.id.dateText);
-        TextView totalText = (TextView) findViewById(R.id.totalText);
-        TextView tripTimeText = (TextView) findViewById(R.id.tripTimeText);
-        TextView maxText = (TextView) findViewById(R.id.maxText);
-        TextView avgText = (TextView) findViewById(R.id.avgText);
+        TextView dateText = findViewById(R.id.dateText);
+        TextView totalText = findViewById(R.id.totalText);
+        TextView tripTimeText = findViewById(R.id.tripTimeText);
+        TextView maxText = findViewById(R.id.maxText);
+        TextView avgText = findViewById(R.id.avgText);
 
         String date = String.valueOf(dr.date);
         // yyyyMMdd digits become yyyy-MM-dd. Fewer than 8 digits leaves the date blank.

@@ -224,18 +224,18 @@ public class FuelLogActivity extends AppCompatActivity {
     private String myRound1dp(double d) {
         DecimalFormat format = new DecimalFormat("0.0");
 
-        return "" + format.format(d);
+        return format.format(d);
     }
 
     private String myRound(double d) {
         DecimalFormat format = new DecimalFormat("0.00");
 
-        return "" + format.format(d);
+        return format.format(d);
     }
 
     private String myRound3dp(double d) {
         DecimalFormat format = new DecimalFormat("0.000");
 
-        return "" + format.format(d);
+        return format.format(d);
     }
 }

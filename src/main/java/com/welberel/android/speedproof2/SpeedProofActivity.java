@@ -416,7 +416,7 @@ public class SpeedProofActivity extends AppCompatActivity
 	{
 		// Always two decimals, with the separator taken from the default locale. For example, 36
 		// gives "36.00".
-		return "" + new DecimalFormat("0.00").format(value);   //NON-NLS
+		return new DecimalFormat("0.00").format(value);   //NON-NLS
 	}
 
 	public void updateTripTime()
@@ -478,20 +478,20 @@ public class SpeedProofActivity extends AppCompatActivity
 			// The service values are in metres per second and metres. Factors are 3.6 for km/hr,
 			// 2.237 for mph and 1.944 for knots. Trip divisors are 1000, 1609 and 1852 m per unit.
 			// For example, 10 m/s shows as 36.00 km/hr or 22.37 mph.
-			setTextView(averageText, "" + myRound(myService.singleton.average * 3.6));   //NON-NLS
+			setTextView(averageText, myRound(myService.singleton.average * 3.6));   //NON-NLS
 			setTextView(averageTextUnit, "km/hr");   //NON-NLS
-			setTextView(maximumText, "" + myRound(myService.singleton.max * 3.6));   //NON-NLS
+			setTextView(maximumText, myRound(myService.singleton.max * 3.6));   //NON-NLS
 			setTextView(maximumTextUnit, "km/hr");   //NON-NLS
-			setTextView(tripText, "" + myRound(myService.singleton.trip / 1000f));   //NON-NLS
+			setTextView(tripText, myRound(myService.singleton.trip / 1000f));   //NON-NLS
 			speedo.speedTo((float) (speed * 3.6));
 			speedo.setMaxSpeed(320);
 			speedo.setUnit("km/hr");   //NON-NLS
 		} else if ((unit == 1) || (unit == 4)) {
-			setTextView(averageText, "" + myRound(myService.singleton.average * 2.237));   //NON-NLS
+			setTextView(averageText, myRound(myService.singleton.average * 2.237));   //NON-NLS
 			setTextView(averageTextUnit, "mph");   //NON-NLS
-			setTextView(maximumText, "" + myRound(myService.singleton.max * 2.237));   //NON-NLS
+			setTextView(maximumText, myRound(myService.singleton.max * 2.237));   //NON-NLS
 			setTextView(maximumTextUnit, "mph");   //NON-NLS
-			setTextView(tripText, "" + myRound(myService.singleton.trip / 1609f));   //NON-NLS
+			setTextView(tripText, myRound(myService.singleton.trip / 1609f));   //NON-NLS
 			speedo.speedTo((float) (speed * 2.237));
 			speedo.setMaxSpeed(200);
 			speedo.setUnit("mph");   //NON-NLS
@@ -499,21 +499,21 @@ public class SpeedProofActivity extends AppCompatActivity
 			// and unit 4 takes this branch as well.
 			ok = false;
 		} else if (unit == 2) {
-			setTextView(averageText, "" + myRound(myService.singleton.average * 1.944));   //NON-NLS
+			setTextView(averageText, myRound(myService.singleton.average * 1.944));   //NON-NLS
 			setTextView(averageTextUnit, "knots");   //NON-NLS
-			setTextView(maximumText, "" + myRound(myService.singleton.max * 1.944));   //NON-NLS
+			setTextView(maximumText, myRound(myService.singleton.max * 1.944));   //NON-NLS
 			setTextView(maximumTextUnit, "knots");   //NON-NLS
-			setTextView(tripText, "" + myRound(myService.singleton.trip / 1852f));   //NON-NLS
+			setTextView(tripText, myRound(myService.singleton.trip / 1852f));   //NON-NLS
 			speedo.speedTo ((float) (speed * 1.944));
 			speedo.setMaxSpeed(173);
 			speedo.setUnit("knots");   //NON-NLS
 			ok = false;
 		} else {
-			setTextView(averageText, "" + myRound(myService.singleton.average));   //NON-NLS
+			setTextView(averageText, myRound(myService.singleton.average));   //NON-NLS
 			setTextView(averageTextUnit, "m/s");   //NON-NLS
-			setTextView(maximumText, "" + myRound(myService.singleton.max));   //NON-NLS
+			setTextView(maximumText, myRound(myService.singleton.max));   //NON-NLS
 			setTextView(maximumTextUnit, "m/s");   //NON-NLS
-			setTextView(tripText, "" + myRound(myService.singleton.trip));   //NON-NLS
+			setTextView(tripText, myRound(myService.singleton.trip));   //NON-NLS
 			speedo.speedTo ((float) speed);
 			speedo.setMaxSpeed(115);
 			speedo.setUnit("m/s");   //NON-NLS

@@ -69,10 +69,10 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
         SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateFormatGmt.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 
-        TextView ll1 = (TextView) findViewById(R.id.ll1);
-        TextView ll1time = (TextView) findViewById(R.id.ll1time);
-        TextView ll2 = (TextView) findViewById(R.id.ll2);
-        TextView ll2time = (TextView) findViewById(R.id.ll2time);
+        TextView ll1 = findViewById(R.id.ll1);
+        TextView ll1time = findViewById(R.id.ll1time);
+        TextView ll2 = findViewById(R.id.ll2);
+        TextView ll2time = findViewById(R.id.ll2time);
 
         ll1.setText(tps.get(0).lat + " " + tps.get(0).lon);
         ll1time.setText(dateFormatGmt.format(tps.get(0).date));
@@ -85,9 +85,9 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
         TrackDescription desc = tr.getDescription(track_id);
         tr.close();
 
-        TextView min_speed = (TextView) findViewById(R.id.min_speed);
-        TextView avg_speed = (TextView) findViewById(R.id.avg_speed);
-        TextView max_speed = (TextView) findViewById(R.id.max_speed);
+        TextView min_speed = findViewById(R.id.min_speed);
+        TextView avg_speed = findViewById(R.id.avg_speed);
+        TextView max_speed = findViewById(R.id.max_speed);
 
         if (unit == 0)
         {
@@ -120,8 +120,8 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
 
-        TextView min_ele = (TextView) findViewById(R.id.min_ele);
-        TextView max_ele = (TextView) findViewById(R.id.max_ele);
+        TextView min_ele = findViewById(R.id.min_ele);
+        TextView max_ele = findViewById(R.id.max_ele);
 
         // Only units 0 and 3 keep metres for elevation; every other unit shows feet, e.g. 100 m ->
         // 328 ft.

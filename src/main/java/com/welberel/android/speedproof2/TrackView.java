@@ -23,11 +23,11 @@ class TrackView extends LinearLayout {
         LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mInflater.inflate(R.layout.dailyrecordview, this, true);
 
-        TextView date = (TextView) findViewById(R.id.dateText);
-        TextView total = (TextView) findViewById(R.id.totalText);
-        TextView timing = (TextView) findViewById(R.id.tripTimeText);
-        TextView max = (TextView) findViewById(R.id.maxText);
-        TextView avg = (TextView) findViewById(R.id.avgText);
+        TextView date = findViewById(R.id.dateText);
+        TextView total = findViewById(R.id.totalText);
+        TextView timing = findViewById(R.id.tripTimeText);
+        TextView max = findViewById(R.id.maxText);
+        TextView avg = findViewById(R.id.avgText);
 
         SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateFormatGmt.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
