@@ -12,7 +12,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -132,9 +131,7 @@ public class AddFuel extends AppCompatActivity {
         // This produces the same layout that AddLog checks, so a time filled in by Now always
         // passes.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Date date2 = Calendar.getInstance().getTime();
-        String formattedDate = df.format(date2);
-        dateText.setText(formattedDate);
+        dateText.setText(df.format(Calendar.getInstance().getTime()));
     }
 
     /**

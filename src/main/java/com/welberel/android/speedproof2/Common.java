@@ -51,7 +51,6 @@ class Common
 	Common(android.content.Context context)
 	{
 		this.context = context;
-		context.getPackageManager();
 
 		try {
 			app_version = "0.7.8";
@@ -171,8 +170,6 @@ class Common
 		if (points == null)
 			return null;
 
-		String output;
-
 		StringBuilder sb = new StringBuilder();
 		try {
 
@@ -254,9 +251,7 @@ class Common
 		} catch (Exception e) {
 			LogMessage(e);
 		}
-		output = sb.toString();
-
-		return output;
+		return sb.toString();
 	}
 
 
@@ -365,8 +360,6 @@ class Common
 		if (points == null)
 			return null;
 
-		String output;
-
 		StringBuilder sb = new StringBuilder();
 		try {
 
@@ -409,15 +402,11 @@ class Common
 		} catch (Exception e) {
 			LogMessage(e);
 		}
-		output = sb.toString();
-
-		return output;
+		return sb.toString();
 	}
 
 	String OutputSimpleKML(int id)
 	{
-		String output;
-
 		Tracks db = new Tracks(context);
 		ArrayList<TrackPoint> points = db.getTrackPoints(id);
 		db.close();
@@ -472,9 +461,7 @@ class Common
 		sb.append("</coordinates>\n        </LineString>\n      </Placemark>\n");
 		sb.append("    </Folder>\n  </Document>\n</kml>\n");
 
-		output = sb.toString();
-
-		return output;
+		return sb.toString();
 	}
 
 
@@ -483,7 +470,6 @@ class Common
 		// Unit codes as used below: 0 is km/h, 1 or 4 is mph, 2 is knots, and anything else is
 		// m/s. Altitude stays in metres only for 0 and 3.
 		int unit_system = GetIntPref("unit", 0);
-		String output;
 
 		Tracks db = new Tracks(context);
 		ArrayList<TrackPoint> points = db.getTrackPoints(id);
@@ -728,9 +714,7 @@ class Common
 			LogMessage(e);
 		}
 
-		output = sb.toString();
-
-		return output;
+		return sb.toString();
 	}
 
 
@@ -846,8 +830,6 @@ class Common
 		if (points == null)
 			return null;
 
-		String output;
-
 		StringBuilder sb = new StringBuilder();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
@@ -881,9 +863,7 @@ class Common
 		} catch (Exception e) {
 			LogMessage(e);
 		}
-		output = sb.toString();
-
-		return output;
+		return sb.toString();
 	}
 
 
@@ -981,8 +961,6 @@ class Common
 		if (points == null)
 			return null;
 
-		String output;
-
 		StringBuilder sb = new StringBuilder();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
@@ -1014,9 +992,7 @@ class Common
 		} catch (Exception e) {
 			LogMessage(e);
 		}
-		output = sb.toString();
-
-		return output;
+		return sb.toString();
 	}
 
 

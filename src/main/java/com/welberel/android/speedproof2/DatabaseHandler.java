@@ -135,8 +135,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_AVG_TIME, dr.avg_time);
 
         // If no row has this date, the update changes nothing and adds no row.
-        String[] i = {dr.date + ""};
-        db.update(TABLE_DAILY, values, "date=?", i);
+        db.update(TABLE_DAILY, values, "date=?", new String[]{dr.date + ""});
         db.close();
     }
 

@@ -213,8 +213,7 @@ public class SpeedProofActivity extends AppCompatActivity
 			myService.singleton.updateNotification();
 		});
 		btnPhone.setOnClickListener(v -> {
-			final Intent intent = new Intent(Intent.ACTION_DIAL, null);
-			startActivity(intent);
+			startActivity(new Intent(Intent.ACTION_DIAL, null));
 		});
 		btnMap.setOnClickListener(v -> {
 			try {

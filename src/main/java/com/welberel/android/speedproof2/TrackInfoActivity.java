@@ -286,8 +286,7 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
 
         for (int i = 0; i < tps.size(); i++) {
             // Elevation is plotted as stored, independent of the unit preference.
-            double val = tps.get(i).ele;
-            values2.add(new Entry(i, (float) val, null));
+            values2.add(new Entry(i, (float) tps.get(i).ele, null));
         }
 
         LineDataSet set2;

@@ -68,8 +68,7 @@ public class TrackLogActivity extends AppCompatActivity {
 					    return;
 				    }
 
-				    String[] debug = uris.toArray(new String[0]);
-				    doImport(debug);
+				    doImport(uris.toArray(new String[0]));
 	    		});
 
 	TableLayout tl;
@@ -725,9 +724,7 @@ public class TrackLogActivity extends AppCompatActivity {
 
 			else if(inputLine.startsWith("<ele>")) {
 				// Strip "<ele>" and "</ele>"
-				double ele = Double.parseDouble(inputLine.substring(5, inputLine.length() - 6));
-
-				point.ele = ele;
+				point.ele = Double.parseDouble(inputLine.substring(5, inputLine.length() - 6));
 			}
 
 			else if(inputLine.startsWith("<time>")) {
@@ -742,32 +739,22 @@ public class TrackLogActivity extends AppCompatActivity {
 			}
 
 			else if(inputLine.startsWith("<hdop>")) {
-				float acc = Float.parseFloat(inputLine.substring(6, inputLine.length() - 7));
-
-				point.acc = acc;
+				point.acc = Float.parseFloat(inputLine.substring(6, inputLine.length() - 7));
 			}
 
 			else if (inputLine.startsWith("<rmc:course>")) {
-				float bearing = Float.parseFloat(inputLine.substring(12, inputLine.length() - 13));
-
-				point.bearing = bearing;
+				point.bearing = Float.parseFloat(inputLine.substring(12, inputLine.length() - 13));
 			}
 			else if(inputLine.startsWith("<rmc:course2>")) {
-				float compass = Float.parseFloat(inputLine.substring(13, inputLine.length() - 14));
-
-				point.compass = compass;
+				point.compass = Float.parseFloat(inputLine.substring(13, inputLine.length() - 14));
 			}
 
 			else if(inputLine.startsWith("<rmc:speed>")) {
-				float speed = Float.parseFloat(inputLine.substring(11, inputLine.length() - 12));
-
-				point.speed = speed;
+				point.speed = Float.parseFloat(inputLine.substring(11, inputLine.length() - 12));
 			}
 
 			else if(inputLine.startsWith("<tamper name=\"hash\">")) {
-				String hash = inputLine.substring(20, inputLine.length() - 9);
-
-				point.hash = hash;
+				point.hash = inputLine.substring(20, inputLine.length() - 9);
 
 				Tracks tracks1 = new Tracks(this);
 				tracks1.addTrackPoint(point);
@@ -789,7 +776,6 @@ public class TrackLogActivity extends AppCompatActivity {
 					signedhash.append("\n");
 
 					// The signed hash spans several lines until the closing tag
-					String signature;
 					while (!(inputLine = br.readLine().trim()).endsWith("</tamper>")) {
 						signedhash.append(inputLine);
 						signedhash.append("\n");
@@ -797,10 +783,8 @@ public class TrackLogActivity extends AppCompatActivity {
 
 					signedhash.append(inputLine.substring(0, inputLine.length() - 9));
 
-					signature = signedhash.toString();
-
 					point.hash = hash;
-					point.signed_hash = signature;
+					point.signed_hash = signedhash.toString();
 
 
 
@@ -906,9 +890,7 @@ public class TrackLogActivity extends AppCompatActivity {
 			}
 
 			else if(inputLine.startsWith("<ele>")) {
-				double ele = Double.parseDouble(inputLine.substring(5, inputLine.length() - 6));
-
-				point.ele = ele;
+				point.ele = Double.parseDouble(inputLine.substring(5, inputLine.length() - 6));
 			}
 
 			else if(inputLine.startsWith("<time>")) {
@@ -923,9 +905,7 @@ public class TrackLogActivity extends AppCompatActivity {
 			}
 
 			else if(inputLine.startsWith("<hdop>")) {
-				float acc = Float.parseFloat(inputLine.substring(6, inputLine.length() - 7));
-
-				point.acc = acc;
+				point.acc = Float.parseFloat(inputLine.substring(6, inputLine.length() - 7));
 			}
 
 			else if(inputLine.startsWith("</trkpt>")) {

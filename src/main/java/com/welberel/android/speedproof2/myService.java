@@ -272,7 +272,7 @@ public class myService extends Service implements SensorEventListener {
 			try {
 				// An empty songsList makes nextInt throw, which the catch below logs, so nothing
 				// plays.
-				int mX = rand.nextInt((songsList.size() - 1 - 0) + 1) + 0;
+				int mX = rand.nextInt(songsList.size());
 				if (songsList == null || songsList.get(mX) == null
 						|| songsList.get(mX).get("songPath") == null) {
 					return;
@@ -312,7 +312,7 @@ public class myService extends Service implements SensorEventListener {
 		} else { // Android Q and up!
 			try {
 				// Create a random index:
-				int mX = rand.nextInt((songsList.size() - 1 - 0) + 1) + 0;
+				int mX = rand.nextInt(songsList.size());
 				if (songsList == null || songsList.get(mX) == null
 						|| songsList.get(mX).get("songID") == null) {
 					return;
@@ -530,8 +530,7 @@ public class myService extends Service implements SensorEventListener {
 
 	public void updateDaily() {
 		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-		String tempdate = (s.format(new Date(System.currentTimeMillis())));
-		int when = Integer.parseInt(tempdate);
+		int when = Integer.parseInt(s.format(new Date(System.currentTimeMillis())));
 		Common.LogMessage("when=" + when + ",daily_date");
 		DatabaseHandler db = new DatabaseHandler(this);
 		DailyRecord td = db.getDailyByDate(daily_date);
