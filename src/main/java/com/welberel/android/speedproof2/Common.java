@@ -53,7 +53,7 @@ class Common
 		this.context = context;
 
 		try {
-			app_version = "0.7.8";
+			app_version = BuildConfig.VERSION_NAME;
 			LogMessage("app_version=" + app_version);
 		} catch (Exception e) {
 			LogMessage(e);

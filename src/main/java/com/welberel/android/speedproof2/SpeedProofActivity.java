@@ -276,7 +276,7 @@ public class SpeedProofActivity extends AppCompatActivity
 		unit = common.GetIntPref("unit", 0);   //NON-NLS (unique)
 		runDisplay();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welberel.android.speedproof.UPDATE_PP");
+		filter.addAction(myService.ACTION_UPDATE_PLAY_PAUSE);
 		registerReceiver(serviceReceiver, filter);
 	}
 
@@ -305,11 +305,11 @@ public class SpeedProofActivity extends AppCompatActivity
 			alert.show();
 		} else {
 			// Below API 23 permissions are granted at install, so no runtime request is needed.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				startService();
 			} else {
 				// READ_MEDIA_AUDIO only exists from API 33, so it is only requested there.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 							PackageManager.PERMISSION_GRANTED &&
 							ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
@@ -354,7 +354,7 @@ public class SpeedProofActivity extends AppCompatActivity
 
 		switch (requestCode) {
 		case permsRequestCode:
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				// Results come back in the order requested. If media audio is refused but location
 				// and phone state are granted, the two-permission check below still lets the
 				// service start.
@@ -394,7 +394,7 @@ public class SpeedProofActivity extends AppCompatActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		common.LogMessage("SpeedProof starting service.");   //NON-NLS
 		intent = new Intent(this, myService.class);
-		intent.setAction("com.welberel.android.speedproof.start_foreground");
+		intent.setAction(myService.START_FOREGROUND_ACTION);
 		// On API 26 and up this starts a foreground service, and on earlier versions a plain one.
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -467,7 +467,7 @@ public class SpeedProofActivity extends AppCompatActivity
 
 		speed = myService.singleton.speed;
 
-		if (myService.singleton.accuracy > 30) {
+		if (myService.singleton.accuracy > myService.min_acc) {
 			speed = 0d;
 		}
 
@@ -717,7 +717,7 @@ public class SpeedProofActivity extends AppCompatActivity
 				return;
 			}
 
-			if (action.equals("com.welberel.android.speedproof.UPDATE_PP")) {   //NON-NLS
+			if (action.equals(myService.ACTION_UPDATE_PLAY_PAUSE)) {
 				if (myService.singleton.mp.isPlaying()) {
 					btnPlay.setImageResource(R.drawable.btn_pause);
 				} else {

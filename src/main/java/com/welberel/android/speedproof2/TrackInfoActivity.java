@@ -167,7 +167,7 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
 
         // Speed Chart
         LineChart chart1 = findViewById(R.id.chart1);
-        chart1.setBackgroundColor(0x00000000);
+        chart1.setBackgroundColor(Color.TRANSPARENT);
         // no description text
         chart1.getDescription().setEnabled(false);
         // enable touch gestures
@@ -190,7 +190,7 @@ public class TrackInfoActivity extends AppCompatActivity implements OnMapReadyCa
 
         // Elevation Chart
         LineChart chart2 = findViewById(R.id.chart2);
-        chart2.setBackgroundColor(0x00000000);
+        chart2.setBackgroundColor(Color.TRANSPARENT);
         // no description text
         chart2.getDescription().setEnabled(false);
         // enable touch gestures

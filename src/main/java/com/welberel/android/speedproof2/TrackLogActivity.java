@@ -541,7 +541,7 @@ public class TrackLogActivity extends AppCompatActivity {
 				is.close();
 				return;
 			}
-			if(magic == 0x8B1F) {
+			if(magic == GZIPInputStream.GZIP_MAGIC) {
 				Common.LogMessage("Found GZipped input");
 				is = getContentResolver().openInputStream(uri);
 				if(is == null) {

@@ -145,7 +145,7 @@ public class myService extends Service implements SensorEventListener {
 
 		PendingIntent pendingIntent;
 		// FLAG_IMMUTABLE exists only from API 23.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		else
 			pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -155,7 +155,7 @@ public class myService extends Service implements SensorEventListener {
 		PendingIntent pPlayIntent;
 		// Play and Next share request code 0 but differ in action, so the system keeps them as
 		// separate PendingIntents.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			pPlayIntent = PendingIntent.getService(this, 0, playIntent, PendingIntent.FLAG_IMMUTABLE);
 		else
 			pPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -163,7 +163,7 @@ public class myService extends Service implements SensorEventListener {
 		Intent nextIntent = new Intent(this, myService.class);
 		nextIntent.setAction(NEXT_ACTION);
 		PendingIntent pNextIntent;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			pNextIntent = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_IMMUTABLE);
 		else
 			pNextIntent = PendingIntent.getService(this,0, nextIntent,0);
@@ -173,7 +173,7 @@ public class myService extends Service implements SensorEventListener {
 
     String CHANNEL_ID = "speedProof";
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Re-creating an existing channel id does not change its importance, so a different
       // importance here reaches only new installs.
       NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
