@@ -82,14 +82,14 @@ public class AddFuel extends AppCompatActivity {
             String[] fillList = getApplicationContext().getResources().getStringArray(R.array.fillList);
             // Stays 0 when the stored fuel type is not in the list, so the first entry is
             // selected. If a name appears twice, the last match wins.
-            int delcount = 0;
+            int fuelIndex = 0;
             for (int i = 0; i < fillList.length; i++) {
                 if (fillList[i].equals(fl.fueltype)) {
-                    delcount = i;
+                    fuelIndex = i;
                 }
             }
             // Set the fuel type... no need for an else since its set by the above.
-            fuelType.setSelection(delcount);
+            fuelType.setSelection(fuelIndex);
 
             // Set the fill-up ID
             if (fl.fillup == 0)

@@ -263,19 +263,19 @@ class Common
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
-		String ext;
+		String fileName;
 		java.util.Date date = new Date(firstpoint);
 
 		// Any value other than RAW, BZIP2 or GZIP gets the .xz suffix, matching the final else
 		// branch of the writer below.
 		if (comp == compression.RAW)
-			ext = "SpeedProof_" + df.format(date)+".gpx";
+			fileName = "SpeedProof_" + df.format(date)+".gpx";
 		else if (comp == compression.BZIP2)
-			ext = "SpeedProof_" + df.format(date)+".gpx.bz2";
+			fileName = "SpeedProof_" + df.format(date)+".gpx.bz2";
 		else if (comp == compression.GZIP)
-			ext = "SpeedProof_" + df.format(date)+".gpx.gz";
+			fileName = "SpeedProof_" + df.format(date)+".gpx.gz";
 		else
-			ext = "SpeedProof_" + df.format(date)+".gpx.xz";
+			fileName = "SpeedProof_" + df.format(date)+".gpx.xz";
 
 		File dir;
 		if (!cacheDir) {
@@ -295,7 +295,7 @@ class Common
 				return null;
 			}
 		}
-		gpxFile = new File(dir, ext);
+		gpxFile = new File(dir, fileName);
 		LogMessage("gpxFile == " + gpxFile.getAbsolutePath());
 
 		try {
@@ -328,16 +328,16 @@ class Common
 
 			} else if (comp == compression.GZIP) {
 				fos = new FileOutputStream(gpxFile);
-				GZIPOutputStream bzout = new GZIPOutputStream(fos);
-				bzout.write(gpxData.getBytes());
-				bzout.close();
+				GZIPOutputStream gzout = new GZIPOutputStream(fos);
+				gzout.write(gpxData.getBytes());
+				gzout.close();
 				fos.close();
 
 			} else {
 				fos = new FileOutputStream(gpxFile);
-				XZCompressorOutputStream bzout = new XZCompressorOutputStream(fos);
-				bzout.write(gpxData.getBytes());
-				bzout.close();
+				XZCompressorOutputStream xzout = new XZCompressorOutputStream(fos);
+				xzout.write(gpxData.getBytes());
+				xzout.close();
 				fos.close();
 			}
 
@@ -724,7 +724,7 @@ class Common
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
-		String ext = "SpeedProof_" + df.format(new java.util.Date(firstpoint))+".kml";
+		String fileName = "SpeedProof_" + df.format(new java.util.Date(firstpoint))+".kml";
 
 		File dir;
 		if (!cacheDir) {
@@ -742,7 +742,7 @@ class Common
 				return null;
 			}
 		}
-		kmlFile = new File(dir, ext);
+		kmlFile = new File(dir, fileName);
 
 		LogMessage("kmlFile == " + kmlFile.getAbsolutePath());
 
@@ -775,7 +775,7 @@ class Common
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 			df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
 
-			String ext = "SpeedProof_" + df.format(new java.util.Date(firstpoint))+".kmz";
+			String fileName = "SpeedProof_" + df.format(new java.util.Date(firstpoint))+".kmz";
 
 			File dir;
 			if (!cacheDir) {
@@ -793,7 +793,7 @@ class Common
 					return null;
 				}
 			}
-			kmzFile = new File(dir, ext);
+			kmzFile = new File(dir, fileName);
 
 			LogMessage("kmlFile == " + kmzFile.getAbsolutePath());
 
@@ -872,20 +872,20 @@ class Common
 		File geojsonFile = null;
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
-		String ext;
+		String fileName;
 		java.util.Date date = new Date(firstpoint);
 
 		if (comp == compression.RAW)
-			ext = "SpeedProof_" + df.format(date)+".geojson";
+			fileName = "SpeedProof_" + df.format(date)+".geojson";
 
 		else if (comp == compression.BZIP2)
-			ext = "SpeedProof_" + df.format(date)+".geojson.bz2";
+			fileName = "SpeedProof_" + df.format(date)+".geojson.bz2";
 
 		else if (comp == compression.GZIP)
-			ext = "SpeedProof_" + df.format(date)+".geojson.gz";
+			fileName = "SpeedProof_" + df.format(date)+".geojson.gz";
 
 		else
-			ext = "SpeedProof_" + df.format(date)+".geojson.xz";
+			fileName = "SpeedProof_" + df.format(date)+".geojson.xz";
 
 		File dir;
 		if (!cacheDir) {
@@ -903,7 +903,7 @@ class Common
 				return null;
 			}
 		}
-		geojsonFile = new File(dir, ext);
+		geojsonFile = new File(dir, fileName);
 		LogMessage("geojsonFile == " + geojsonFile.getAbsolutePath());
 
 		try {
@@ -931,16 +931,16 @@ class Common
 
 			} else if (comp == compression.GZIP) {
 				fos = new FileOutputStream(geojsonFile);
-				GZIPOutputStream bzout = new GZIPOutputStream(fos);
-				bzout.write(geojsonData.getBytes());
-				bzout.close();
+				GZIPOutputStream gzout = new GZIPOutputStream(fos);
+				gzout.write(geojsonData.getBytes());
+				gzout.close();
 				fos.close();
 
 			} else {
 				fos = new FileOutputStream(geojsonFile);
-				XZCompressorOutputStream bzout = new XZCompressorOutputStream(fos);
-				bzout.write(geojsonData.getBytes());
-				bzout.close();
+				XZCompressorOutputStream xzout = new XZCompressorOutputStream(fos);
+				xzout.write(geojsonData.getBytes());
+				xzout.close();
 				fos.close();
 			}
 
@@ -1001,20 +1001,20 @@ class Common
 		File wktFile = null;
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		df.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
-		String ext;
+		String fileName;
 		java.util.Date date = new Date(firstpoint);
 
 		if (comp == compression.RAW)
-			ext = "SpeedProof_" + df.format(date)+".csv";
+			fileName = "SpeedProof_" + df.format(date)+".csv";
 
 		else if (comp == compression.BZIP2)
-			ext = "SpeedProof_" + df.format(date)+".csv.bz2";
+			fileName = "SpeedProof_" + df.format(date)+".csv.bz2";
 
 		else if (comp == compression.GZIP)
-			ext = "SpeedProof_" + df.format(date)+".csv.gz";
+			fileName = "SpeedProof_" + df.format(date)+".csv.gz";
 
 		else
-			ext = "SpeedProof_" + df.format(date)+".csv.xz";
+			fileName = "SpeedProof_" + df.format(date)+".csv.xz";
 
 		File dir;
 		if (!cacheDir) {
@@ -1032,7 +1032,7 @@ class Common
 				return null;
 			}
 		}
-		wktFile = new File(dir, ext);
+		wktFile = new File(dir, fileName);
 		LogMessage("wktFile == " + wktFile.getAbsolutePath());
 
 		try {
@@ -1060,16 +1060,16 @@ class Common
 
 			} else if (comp == compression.GZIP) {
 				fos = new FileOutputStream(wktFile);
-				GZIPOutputStream bzout = new GZIPOutputStream(fos);
-				bzout.write(wktData.getBytes());
-				bzout.close();
+				GZIPOutputStream gzout = new GZIPOutputStream(fos);
+				gzout.write(wktData.getBytes());
+				gzout.close();
 				fos.close();
 
 			} else {
 				fos = new FileOutputStream(wktFile);
-				XZCompressorOutputStream bzout = new XZCompressorOutputStream(fos);
-				bzout.write(wktData.getBytes());
-				bzout.close();
+				XZCompressorOutputStream xzout = new XZCompressorOutputStream(fos);
+				xzout.write(wktData.getBytes());
+				xzout.close();
 				fos.close();
 			}
 

@@ -107,12 +107,12 @@ public class DailyActivity extends AppCompatActivity {
                 // Row 0 shows the live record from the running service in place of logs.get(0). If
                 // no stored rows exist, the live record is not shown either.
                 dr = myService.singleton.dr;
-                DailyRecordView o = new DailyRecordView(this, null, dr, unit);
-                tl.addView(o);
+                DailyRecordView row = new DailyRecordView(this, null, dr, unit);
+                tl.addView(row);
             } else {
                 dr = logs.get(i);
-                DailyRecordView o = new DailyRecordView(this, null, dr, unit);
-                tl.addView(o);
+                DailyRecordView row = new DailyRecordView(this, null, dr, unit);
+                tl.addView(row);
             }
         }
     }
@@ -122,9 +122,9 @@ public class DailyActivity extends AppCompatActivity {
      */
     public String updateTripTime(int tt) {
         int hours = tt / 3600;
-        int ttt = tt - (hours * 3600);
-        int minutes = ttt / 60;
-        int seconds = ttt - (minutes * 60);
+        int rest = tt - (hours * 3600);
+        int minutes = rest / 60;
+        int seconds = rest - (minutes * 60);
 
         return hours + ":" + ((minutes < 10) ? "0" : "") + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds;
     }
@@ -149,11 +149,11 @@ public class DailyActivity extends AppCompatActivity {
 
     private void doExport() {
         DatabaseHandler dbh = new DatabaseHandler(this);
-        ArrayList<DailyRecord> dr = dbh.getDailyLogs();
+        ArrayList<DailyRecord> logs = dbh.getDailyLogs();
         dbh.close();
         int i;
 
-        if (dr == null || dr.size() == 0) {
+        if (logs == null || logs.size() == 0) {
             Toast.makeText(getApplicationContext(), "There is no daily statistics to export to CSV", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -174,8 +174,8 @@ public class DailyActivity extends AppCompatActivity {
                 String d = "Date|Unit|Maximum Speed|Distance|Time|Average Speed\n";
                 f.write(d.getBytes());
 
-                for (i = 0; i < dr.size(); i++) {
-                    DailyRecord r = dr.get(i);
+                for (i = 0; i < logs.size(); i++) {
+                    DailyRecord r = logs.get(i);
                     // Speeds are stored in m/s and distance in metres. Units 0/3 give km/h and km,
                     // 1/4 give mph and miles, and all others give knots and nautical miles. With no
                     // timed samples the average is left blank, as on the daily screen.

@@ -86,7 +86,7 @@ public class FuelLogActivity extends AppCompatActivity {
         if (item.getTitle() == null)
             return super.onOptionsItemSelected(item);
 
-        Intent update;
+        Intent intent;
 
         if (item.getItemId() == R.id.nav_add_fuel_log) {
             startActivity(new Intent(getBaseContext(), AddFuel.class));
@@ -99,14 +99,14 @@ public class FuelLogActivity extends AppCompatActivity {
         // These two items were added without IDs, so they are matched by title and must use the
         // same text as in onCreateOptionsMenu.
         if (item.getTitle().equals("Help/Forum")) {
-            update = new Intent(Intent.ACTION_VIEW,
+            intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://forum.xda-developers.com/showthread.php?p=53586579"));
-            startActivity(update);
+            startActivity(intent);
         }
         if (item.getTitle().equals("FAQ")) {
-            update = new Intent(Intent.ACTION_VIEW,
+            intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://app-support.example/faq.php"));
-            startActivity(update);
+            startActivity(intent);
         }
 
         return super.onOptionsItemSelected(item);
@@ -187,11 +187,11 @@ public class FuelLogActivity extends AppCompatActivity {
                             // 1 L is 0.264172 US gallons and 1 gallon is 3.78541 L. At 150 cpl, 40
                             // L becomes 10.567 gal at 5.678 per gallon, for a cost of about 60.00,
                             // the same as the litre formula.
-                            double galons = f.litres * 0.264172;
+                            double gallons = f.litres * 0.264172;
                             double dpg = f.cpl / 100.0F * 3.78541;
-                            cost = galons * f.cpl / 100.0 * 3.78541;
+                            cost = gallons * f.cpl / 100.0 * 3.78541;
                             String str2 = f.when + "|" + unit + "|" + f.fueltype + "|" + full + "|" + myRound3dp(dpg) + "|" +
-                                    myRound3dp(galons) + "|" + myRound(cost) + "|" + myRound1dp(f.odo / 1.60934) +
+                                    myRound3dp(gallons) + "|" + myRound(cost) + "|" + myRound1dp(f.odo / 1.60934) +
                                     "|" + f.lat + "|" + f.lon + "\n";
                             fOut.write(str2.getBytes());
                             break;

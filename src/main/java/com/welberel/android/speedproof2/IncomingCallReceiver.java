@@ -11,14 +11,14 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // The extra carries the new call state; broadcasts without it are ignored.
-            String previousState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
-            if (previousState == null) {
+            if (state == null) {
                 return;
             }
 
             // pause playback during a call and resume it once the phone is idle again
-            if (previousState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+            if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 // Playback resumes only if wasPlaying was set when the call began.
                 myService.singleton.onCall = false;
                 if (myService.singleton.mp != null) {

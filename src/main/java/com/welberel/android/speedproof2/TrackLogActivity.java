@@ -148,7 +148,7 @@ public class TrackLogActivity extends AppCompatActivity {
 
 			final TrackView view = new TrackView(this, null, meta, unit);
 
-			view.setOnClickListener(view1 -> {
+			view.setOnClickListener(clicked -> {
 				PopupMenu popup = new PopupMenu(TrackLogActivity.this, view);
 				popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
 
@@ -177,13 +177,13 @@ public class TrackLogActivity extends AppCompatActivity {
 						xz = dialog.findViewById(R.id.xz);
 
 						Button ok = dialog.findViewById(R.id.ok_button);
-						ok.setOnClickListener(view2 -> {
+						ok.setOnClickListener(v -> {
 							dialog.dismiss();
 							do_share(meta);
 						});
 
 						Button cancel = dialog.findViewById(R.id.cancel_button);
-						cancel.setOnClickListener(view23 -> dialog.dismiss());
+						cancel.setOnClickListener(v -> dialog.dismiss());
 
 						dialog.show();
 					}
@@ -206,13 +206,13 @@ public class TrackLogActivity extends AppCompatActivity {
 							xz = dialog.findViewById(R.id.xz);
 
 							Button ok = dialog.findViewById(R.id.ok_button);
-							ok.setOnClickListener(view22 -> {
+							ok.setOnClickListener(v -> {
 								dialog.dismiss();
 								do_export(meta, true);
 							});
 
 							Button cancel = dialog.findViewById(R.id.cancel_button);
-							cancel.setOnClickListener(view28 -> dialog.dismiss());
+							cancel.setOnClickListener(v -> dialog.dismiss());
 
 							dialog.show();
 					}
@@ -266,13 +266,13 @@ public class TrackLogActivity extends AppCompatActivity {
 		xz = dialog.findViewById(R.id.xz);
 
 		Button ok = dialog.findViewById(R.id.ok_button);
-		ok.setOnClickListener(view -> {
+		ok.setOnClickListener(v -> {
             dialog.dismiss();
             do_export_all();
         });
 
 		Button cancel = dialog.findViewById(R.id.cancel_button);
-		cancel.setOnClickListener(view2 -> dialog.dismiss());
+		cancel.setOnClickListener(v -> dialog.dismiss());
 
 		dialog.show();
 	}
@@ -311,7 +311,7 @@ public class TrackLogActivity extends AppCompatActivity {
             });
 
             for (int i = 0; i < metapoints.size(); i++) {
-                TrackMeta temp = metapoints.get(i);
+                TrackMeta meta = metapoints.get(i);
 
                 final int j = i;
 
@@ -322,7 +322,7 @@ public class TrackLogActivity extends AppCompatActivity {
                     pb.setProgress(j);
                 });
 
-                do_export(temp, false);
+                do_export(meta, false);
             }
 
             handler.post(() -> {
@@ -486,7 +486,7 @@ public class TrackLogActivity extends AppCompatActivity {
 		mGetContent.launch("*/*");
 	}
 
-	void doIS(String input_file) {
+	void importFile(String input_file) {
 		try {
 			Uri uri = Uri.parse(input_file);
 
@@ -525,18 +525,18 @@ public class TrackLogActivity extends AppCompatActivity {
 					return;
 				}
 				bzis = new BZip2CompressorInputStream(is);
-				final InputStreamReader eader = new InputStreamReader(bzis);
-				final BufferedReader ni = new BufferedReader(eader);
+				final InputStreamReader parseReader = new InputStreamReader(bzis);
+				final BufferedReader parseIn = new BufferedReader(parseReader);
 
 				if(lines.contains("<tamper name=\"hash\">")) {
-					parseXML(ni);
+					parseXML(parseIn);
 				}
 				else {
-					fallbackXML(ni);
+					fallbackXML(parseIn);
 				}
 
-				ni.close();
-				eader.close();
+				parseIn.close();
+				parseReader.close();
 				bzis.close();
 				is.close();
 				return;
@@ -563,18 +563,18 @@ public class TrackLogActivity extends AppCompatActivity {
 					return;
 				}
 				gzip = new GZIPInputStream(is);
-				final InputStreamReader eader = new InputStreamReader(gzip);
-				final BufferedReader ni = new BufferedReader(eader);
+				final InputStreamReader parseReader = new InputStreamReader(gzip);
+				final BufferedReader parseIn = new BufferedReader(parseReader);
 
 				if(lines.contains("<tamper name=\"hash\">")) {
-					parseXML(ni);
+					parseXML(parseIn);
 				}
 				else {
-					fallbackXML(ni);
+					fallbackXML(parseIn);
 				}
 
-				ni.close();
-				eader.close();
+				parseIn.close();
+				parseReader.close();
 				gzip.close();
 				is.close();
 				return;
@@ -601,18 +601,18 @@ public class TrackLogActivity extends AppCompatActivity {
 					return;
 				}
 				xzis = new XZCompressorInputStream(is);
-				final InputStreamReader eader = new InputStreamReader(xzis);
-				final BufferedReader ni = new BufferedReader(eader);
+				final InputStreamReader parseReader = new InputStreamReader(xzis);
+				final BufferedReader parseIn = new BufferedReader(parseReader);
 
 				if(lines.contains("<tamper name=\"hash\">")) {
-					parseXML(ni);
+					parseXML(parseIn);
 				}
 				else {
-					fallbackXML(ni);
+					fallbackXML(parseIn);
 				}
 
-				ni.close();
-				eader.close();
+				parseIn.close();
+				parseReader.close();
 				xzis.close();
 				is.close();
 				return;
@@ -636,16 +636,16 @@ public class TrackLogActivity extends AppCompatActivity {
 					return;
 				}
 				final InputStreamReader reader = new InputStreamReader(is);
-				final BufferedReader ni = new BufferedReader(reader);
+				final BufferedReader parseIn = new BufferedReader(reader);
 
 				if(lines.contains("<tamper name=\"hash\">")) {
-					parseXML(ni);
+					parseXML(parseIn);
 				}
 				else {
-					fallbackXML(ni);
+					fallbackXML(parseIn);
 				}
 
-				ni.close();
+				parseIn.close();
 				reader.close();
 				is.close();
 				return;
@@ -838,7 +838,7 @@ public class TrackLogActivity extends AppCompatActivity {
 					pb.setProgress(j);
 				});
 
-				doIS(list[i]);
+				importFile(list[i]);
 			}
 
 			//Dismiss popup dialog

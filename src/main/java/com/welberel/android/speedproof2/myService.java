@@ -224,10 +224,10 @@ public class myService extends Service implements SensorEventListener {
 		// difference.
 		daily_date = Integer.parseInt(s.format(new Date(System.currentTimeMillis())));
 		updateNotification();
-		IntentFilter iFilE = new IntentFilter();
-		iFilE.addAction(ACTION_REMOTE_PLAY_PAUSE);
-		iFilE.addAction(ACTION_REMOTE_FORWARD);
-		registerReceiver(serviceReceiver, iFilE);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_REMOTE_PLAY_PAUSE);
+		filter.addAction(ACTION_REMOTE_FORWARD);
+		registerReceiver(serviceReceiver, filter);
 		StartLoc();
 		DatabaseHandler db = new DatabaseHandler(this);
 		FL fl = db.getLastFuelLog();
@@ -272,12 +272,12 @@ public class myService extends Service implements SensorEventListener {
 			try {
 				// An empty songsList makes nextInt throw, which the catch below logs, so nothing
 				// plays.
-				int mX = rand.nextInt(songsList.size());
-				if (songsList == null || songsList.get(mX) == null
-						|| songsList.get(mX).get("songPath") == null) {
+				int index = rand.nextInt(songsList.size());
+				if (songsList == null || songsList.get(index) == null
+						|| songsList.get(index).get("songPath") == null) {
 					return;
 				}
-				String path = songsList.get(mX).get("songPath");
+				String path = songsList.get(index).get("songPath");
 				if (path == null) {
 					return;
 				}
@@ -285,20 +285,20 @@ public class myService extends Service implements SensorEventListener {
 				// A missing file is dropped from the list and another random track is picked. Once
 				// none is left, nextInt throws and nothing plays.
 				if (!check.exists()) {
-					songsList.remove(mX);
+					songsList.remove(index);
 					playSongs();
 					return;
 				}
 				mp.reset();
-				mp.setDataSource(songsList.get(mX).get("songPath"));
-				String junk = songsList.get(mX).get("songTitle");
-				if (junk == null)
-					junk = "";
+				mp.setDataSource(songsList.get(index).get("songPath"));
+				String title = songsList.get(index).get("songTitle");
+				if (title == null)
+					title = "";
 				// Titles of 30 or more characters are cut to 29 plus "...".
-				if (junk.length() >= 30)
-					trackName = junk.substring(0, 29) + "...";
+				if (title.length() >= 30)
+					trackName = title.substring(0, 29) + "...";
 				else
-					trackName = songsList.get(mX).get("songTitle");
+					trackName = songsList.get(index).get("songTitle");
 				mp.prepare();
 				mp.start();
 				wasPlaying = isPlaying();
@@ -312,27 +312,27 @@ public class myService extends Service implements SensorEventListener {
 		} else { // Android Q and up!
 			try {
 				// Create a random index:
-				int mX = rand.nextInt(songsList.size());
-				if (songsList == null || songsList.get(mX) == null
-						|| songsList.get(mX).get("songID") == null) {
+				int index = rand.nextInt(songsList.size());
+				if (songsList == null || songsList.get(index) == null
+						|| songsList.get(index).get("songID") == null) {
 					return;
 				}
-				String mSongID = songsList.get(mX).get("songID");
-				if (mSongID == null) {
+				String songID = songsList.get(index).get("songID");
+				if (songID == null) {
 					return;
 				}
-				long id = Long.parseLong(mSongID);
+				long id = Long.parseLong(songID);
 				// Build the media Uri to load the track into the player
 				Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
 				mp.reset();
 				mp.setDataSource(myService.this, trackUri);
-				String junk = songsList.get(mX).get("songTitle");
-				if (junk == null)
-					junk = "";
-				if (junk.length() >= 30)
-					trackName = junk.substring(0, 29) + "...";
+				String title = songsList.get(index).get("songTitle");
+				if (title == null)
+					title = "";
+				if (title.length() >= 30)
+					trackName = title.substring(0, 29) + "...";
 				else
-					trackName = songsList.get(mX).get("songTitle");
+					trackName = songsList.get(index).get("songTitle");
 				mp.prepare();
 				mp.start();
 				wasPlaying = isPlaying();
